@@ -25,8 +25,9 @@ public class GRL1Activity extends Activity {
      //終了処理まわり　BGM停止    
     public void onStop(){
      super.onStop();
-     // Stops the music as soon as the activity is hidden, not only when it is destroyed.
-     view.stopSound();
+     // Pauses the music as soon as the activity is hidden; it is released only in onDestroy, so
+     // the next stage start can play it again.
+     if(view.bgm.isPlaying())view.bgm.pause();
      }
     public void onDestroy(){
      super.onDestroy();

@@ -264,7 +264,7 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 				canvas.drawText("クリアスコア  "+score,50,300,paint);
 				holder.unlockCanvasAndPost(canvas);
 				if(tac==5){
-					story=1;gamemode=0;
+					story=1;gamemode=0;tac=-1;
 				}
 			}
 			if(gamemode==1){
@@ -364,6 +364,7 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 				movecheck();
 			}
 			if(greturn>=5){
+				greturn=0;
 				switch(story){
 					case 1:
 						stage1init();break;

@@ -27,11 +27,16 @@ public class Start {
       (GRL1View) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
   final DeviceDisplay.Screen screen = ((DeviceDisplay) Shadow.extract(view)).getScreen();
 
-  /** Taps the centre of a keypad third (7 8 9 / 4 5 6 / 1 2 3), then lets 20 frames pass. */
-  void tap(int digit) throws InterruptedException {
+  /** Touches the centre of a keypad third: 7 8 9 / 4 5 6 / 1 2 3. */
+  void touch(int digit) {
     int column = (digit - 1) % 3, row = 2 - (digit - 1) / 3;
     view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
         view.getWidth() * (2 * column + 1) / 6f, view.getHeight() * (2 * row + 1) / 6f, 0));
+  }
+
+  /** Touches a keypad third, then lets 20 frames pass. */
+  void tap(int digit) throws InterruptedException {
+    touch(digit);
     screen.frames(20);
   }
 
