@@ -66,9 +66,6 @@ public class DeviceDisplay extends ShadowSurfaceView {
       return new Canvas(bitmap);
     }
 
-    @Override
-    public void unlockCanvasAndPost(Canvas canvas) {}
-
     /**
      * Lets the drawing thread start n more frames and returns once it waits at the next
      * lockCanvas, where it stays until the next call; fails if it stops drawing.

@@ -126,7 +126,7 @@ public class JobsTest {
   }
 
   @Test
-  public void rightUpAndLeftArrowsTurnTheGrid() throws Exception {
+  public void anArrowTurnsTheGridWithThePlayerAndTheDugBricks() throws Exception {
     game.screen.frames(20);
     game.taps("266366" + "4444444");
     assertEquals(0, grid()[45]);
