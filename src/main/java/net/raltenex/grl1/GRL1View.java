@@ -135,10 +135,10 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 		image[3][0]=BitmapFactory.decodeResource(r,R.drawable.glrlbar1);
 		image[3][1]=BitmapFactory.decodeResource(r,R.drawable.glrlbar2);
 		image[4][0]=BitmapFactory.decodeResource(r,R.drawable.glrlhori2);
-		image2=BitmapFactory.decodeResource(r,R.drawable.glrbackgraund5);
-		image3=BitmapFactory.decodeResource(r,R.drawable.glrstagecleare);
-		image4=BitmapFactory.decodeResource(r,R.drawable.glrallcleare);
-		image5=BitmapFactory.decodeResource(r,R.drawable.glrhaikei1);
+		backgroundImage=BitmapFactory.decodeResource(r,R.drawable.glrbackgraund5);
+		stageClearImage=BitmapFactory.decodeResource(r,R.drawable.glrstagecleare);
+		allClearImage=BitmapFactory.decodeResource(r,R.drawable.glrallcleare);
+		titleImage=BitmapFactory.decodeResource(r,R.drawable.glrhaikei1);
 		bmp[1]=BitmapFactory.decodeResource(r,R.drawable.glrrenga);
 		bmp[2]=BitmapFactory.decodeResource(r,R.drawable.glrkonkuri);
 		bmp[3]=BitmapFactory.decodeResource(r,R.drawable.glrhasigo);
@@ -229,7 +229,7 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 				tyHe=tyHe/3;
 				score=0;
 				Canvas canvas=holder.lockCanvas();
-				canvas.drawBitmap(image5,0,0,null);
+				canvas.drawBitmap(titleImage,0,0,null);
 				holder.unlockCanvasAndPost(canvas);
 				if(tac==5){
 					stage1init();
@@ -242,7 +242,7 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 			// screens, and 6 or more is the final screen. Each is left with a middle tap.
 			if(story==2){
 				Canvas canvas=holder.lockCanvas();
-				canvas.drawBitmap(image3,0,0,null);
+				canvas.drawBitmap(stageClearImage,0,0,null);
 				holder.unlockCanvasAndPost(canvas);
 				if(tac==5){
 					stage2init();
@@ -250,7 +250,7 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 			}
 			if(story==4){
 				Canvas canvas=holder.lockCanvas();
-				canvas.drawBitmap(image3,0,0,null);
+				canvas.drawBitmap(stageClearImage,0,0,null);
 				holder.unlockCanvasAndPost(canvas);
 				if(tac==5){
 					stage3init();
@@ -258,7 +258,7 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 			}
 			if(story>=6){
 				Canvas canvas=holder.lockCanvas();
-				canvas.drawBitmap(image4,0,0,null);
+				canvas.drawBitmap(allClearImage,0,0,null);
 				paint.setColor(Color.rgb(255,0,255));
 				paint.setTextSize(32);
 				canvas.drawText("クリアスコア  "+score,50,300,paint);
@@ -269,7 +269,7 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 			}
 			if(gamemode==1){
 				Canvas canvas=holder.lockCanvas();
-				canvas.drawBitmap(image2,0,0,null);
+				canvas.drawBitmap(backgroundImage,0,0,null);
 				for(i=0;i<stage.length;i++) {
 					switch(stage[i]){
 						case 1:
@@ -628,10 +628,10 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 		px=128;py=156+16;
 		story=5;gamemode=1;
 	}
-	private Bitmap image2;
-	private Bitmap image3;
-	private Bitmap image4;
-	private Bitmap image5;
+	private Bitmap backgroundImage;
+	private Bitmap stageClearImage;
+	private Bitmap allClearImage;
+	private Bitmap titleImage;
 	Matrix matrix;
 	private Bitmap imageturn;
 	public void stopSound() {
