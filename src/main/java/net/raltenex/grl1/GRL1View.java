@@ -223,10 +223,8 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 			if(gamemode==0){
 				// Cell sizes are taken from the view here. Until the title screen runs, they keep
 				// their initial values.
-				txWi=getWidth();
-				tyHe=getHeight();
-				txWi=txWi/3;
-				tyHe=tyHe/3;
+				txWi=getWidth()/3;
+				tyHe=getHeight()/3;
 				score=0;
 				Canvas canvas=holder.lockCanvas();
 				canvas.drawBitmap(titleImage,0,0,null);
@@ -322,8 +320,7 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 					practice++;
 					// Each hint stays up for 50 frames. At the eighth step the counter starts
 					// over.
-					int practice2=practice/50;
-					switch(practice2){
+					switch(practice/50){
 						case 0:
 							canvas.drawText("背景の赤矢印をタッチして移動",30,492,paint);
 							break;
