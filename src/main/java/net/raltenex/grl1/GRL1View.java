@@ -440,10 +440,10 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 			}
 		}
 		// Move first, then undo the step if it leaves the grid or overlaps brick or concrete. The
-		// bounds 80..368 and 140..428 are nx and ny plus 9 tiles of 32.
+		// bounds run from nx and ny to 368 and 428, 9 tiles of 32 further on.
 		px+=vx;py+=vy;
-		if(px<80||368<px){px-=vx;}
-		if(py<140||428<py){py-=vy;}
+		if(px<nx||368<px){px-=vx;}
+		if(py<ny||428<py){py-=vy;}
 		for(i=0;i<stage.length;i++) {
 			// The box is 31 wide, so a player sitting exactly on the neighbouring tile does not
 			// touch this one.
