@@ -593,9 +593,9 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 	}
 	private static boolean hitRectRect(int x,int y,int w,int h,int x1,int y1,int x2,int y2) {
 		return(x>=x1&&x<=x2&&y>=y1&&y<=y2)
-				?true:(x+w>=x1&&x+w<=x2&&y>=y1&&y<=y2)
-				?true:(x>=x1&&x<=x2&&y+h>=y1&&y+h<=y2)
-				?true:(x+w>=x1&&x+w<=x2&&y+h>=y1&&y+h<=y2);
+				||(x+w>=x1&&x+w<=x2&&y>=y1&&y<=y2)
+				||(x>=x1&&x<=x2&&y+h>=y1&&y+h<=y2)
+				||(x+w>=x1&&x+w<=x2&&y+h>=y1&&y+h<=y2);
 	}
 	private void stage0init(){
 		bgm.seekTo(0);
