@@ -1,8 +1,9 @@
 // Stand-in for the device's display, which Robolectric lacks: its SurfaceView has no surface, so
 // lockCanvas() gives null and nothing calls surfaceCreated. Here the surface is a Bitmap of the
 // size that setFixedSize asks for, created when the view is attached and destroyed when it is
-// detached, as a device does. The start and the tests can hold the drawing thread at its next
-// lockCanvas to tap and look at the screen between frames.
+// detached, as a device does: it stays valid while surfaceDestroyed runs, and then lockCanvas
+// gives null. The start and the tests can hold the drawing thread at its next lockCanvas to tap
+// and look at the screen between frames.
 package host;
 
 import android.graphics.Bitmap;
@@ -30,12 +31,15 @@ public class DeviceDisplay extends ShadowSurfaceView {
   @Implementation
   @Override
   protected void onAttachedToWindow() {
+    screen.setGone(false);
     for (SurfaceHolder.Callback callback : screen.getCallbacks()) callback.surfaceCreated(screen);
   }
 
   @Implementation
   protected void onDetachedFromWindow() {
+    screen.open();
     for (SurfaceHolder.Callback callback : screen.getCallbacks()) callback.surfaceDestroyed(screen);
+    screen.setGone(true);
   }
 
   /** The surface: a Bitmap that the drawing thread draws on, one frame a lockCanvas. */
@@ -44,6 +48,7 @@ public class DeviceDisplay extends ShadowSurfaceView {
     private int allowed = Integer.MAX_VALUE;
     private int started;
     private boolean parked;
+    private boolean gone;
 
     @Override
     public synchronized void setFixedSize(int width, int height) {
@@ -63,7 +68,17 @@ public class DeviceDisplay extends ShadowSurfaceView {
       }
       parked = false;
       started++;
-      return new Canvas(bitmap);
+      return gone ? null : new Canvas(bitmap);
+    }
+
+    /** Lets the drawing thread draw without waiting, as it does while the surface goes. */
+    synchronized void open() {
+      allowed = Integer.MAX_VALUE;
+      notifyAll();
+    }
+
+    synchronized void setGone(boolean gone) {
+      this.gone = gone;
     }
 
     /**

@@ -37,7 +37,7 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 	private boolean moveok=false;
 	private int practice=-1,test=111,score=0;
 	
-	private Thread thread;
+	private volatile Thread thread;
 	private SurfaceHolder holder;
 	/**
 	 * Index permutation for a half turn of the 10x10 grid. Cell k goes to 99-k, so row 2 col 3
@@ -162,8 +162,11 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 	public void surfaceChanged(SurfaceHolder holder,int format,int w,int h){}
 
 	public void surfaceDestroyed(SurfaceHolder holder){
-		// Clearing the field ends the loop in run at its next check.
+		// Clearing the field ends the loop in run at its next check. The surface stays valid until
+		// this returns, so wait for the loop to end rather than let it draw on a surface that is gone.
+		Thread loop=thread;
 		thread=null;
+		try{loop.join();}catch(InterruptedException e){}
 	}
 	public boolean onTouchEvent(MotionEvent event){
 		switch(event.getAction()){

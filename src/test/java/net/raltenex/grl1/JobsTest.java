@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapFactory;
+import android.view.ViewGroup;
 import android.view.Window;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -182,5 +183,19 @@ public class JobsTest {
     game.controller.pause().stop().destroy();
     assertEquals(ShadowMediaPlayer.State.END,
         ((ShadowMediaPlayer) Shadow.extract(game.view.bgm)).getState());
+  }
+
+  @Test
+  public void aSurfaceGoneMidFrameEndsTheLoopWithoutACrash() throws Exception {
+    game.screen.frames(20);
+    Thread loop = (Thread) Fields.get(game.view, "thread");
+    Throwable[] crash = new Throwable[1];
+    loop.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+    // With a tap on 5 waiting, the loop draws twice in its next pass: the title, then stage 1.
+    game.touch(5);
+    ((ViewGroup) game.view.getParent()).removeView(game.view);
+    loop.join(10000);
+    assertFalse(loop.isAlive());
+    assertEquals(null, crash[0]);
   }
 }
