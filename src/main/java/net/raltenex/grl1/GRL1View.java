@@ -168,7 +168,7 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 		thread=null;
 		try{loop.join();}catch(InterruptedException e){}
 	}
-	public boolean onTouchEvent(MotionEvent event){
+	public synchronized boolean onTouchEvent(MotionEvent event){
 		switch(event.getAction()){
 			case MotionEvent.ACTION_DOWN:
 				tx=(int)event.getX();
@@ -380,7 +380,7 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 			}catch(Exception e){}
 		}
 	}
-	private void movecheck(){
+	private synchronized void movecheck(){
 		moveok=false;
 		int i=0;
 		for(i=0;i<stage.length;i++){
