@@ -367,7 +367,8 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 				greturn=0;
 				switch(story){
 					case 1:
-						stage1init();break;
+						// Practice is story 1 too, so its restart goes back to the practice stage.
+						if(practice>=0){stage0init();}else{stage1init();}break;
 					case 3:
 						stage2init();break;
 					case 5:
