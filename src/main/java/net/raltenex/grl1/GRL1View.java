@@ -391,12 +391,12 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 					moveok=true;
 				}
 				if(hitPointRect(px,py,i%10*32+nx,i/10*32+ny,i%10*32+nx+31,i/10*32+ny+31)
-						&&(stage[i]==3||stage[i]==4&&py==i/10*32)){
+						&&(stage[i]==3||stage[i]==4&&py==i/10*32+ny)){
 					moveok=true;
 					if(stage[i]==3)pup=true;
 				}
 				if(hitPointRect(px+31,py,i%10*32+nx,i/10*32+ny,i%10*32+nx+31,i/10*32+ny+31)
-						&&(stage[i]==3||stage[i]==4&&py==i/10*32)){
+						&&(stage[i]==3||stage[i]==4&&py==i/10*32+ny)){
 					moveok=true;
 					if(stage[i]==3)pup=true;
 				}
