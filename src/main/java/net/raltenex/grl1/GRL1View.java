@@ -639,6 +639,7 @@ public class GRL1View extends SurfaceView implements SurfaceHolder.Callback, Run
 		try{
 			bgm.stop();
 			bgm.release();
+			se.release();
 		}catch(Exception e){}
 	}
 }
